@@ -111,12 +111,6 @@ public class AudioCacheService extends Service implements CacheManager {
 		// request does not raise activeDownloads a second time.
 		if (isPending(fromUrl)) return true;
 		
-		// Show the foreground notification before starting the download.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
-		
 		if (cache != null && fromUrl != null && fromUrl.length() > 0) {
 			if (!overwrite && cache.isCached(fromUrl)) {
 				// The requested link has already been downloaded
@@ -158,6 +152,13 @@ public class AudioCacheService extends Service implements CacheManager {
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.music.psalms5.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+					// Show the foreground notification before starting the download. It is shown
+					// and counted only here, where the downloader really starts.
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					showForegroundNotification(notification);
+
 					startService(intent);
 					
 					// The URL is marked pending only after the downloader service has been
@@ -198,7 +199,8 @@ public class AudioCacheService extends Service implements CacheManager {
 		return cache != null ? cache.getFileName(fromUrl) : "";
 	}      
     
-	public final String getCacheDir() {
+	/** The folder that downloads go to; named apart from Context.getCacheDir, which it would override. */
+	public final String getAudioCacheDir() {
 		return cache != null ? cache.getDirectory() : "";
 	}
 
@@ -923,9 +925,8 @@ public class AudioCacheService extends Service implements CacheManager {
 	/** Helper function that increases the active download count
 	 * and shows the foreground notification. */
 	private void showForegroundNotification(Notification notification) {
-		// Every call pairs with one later decrement in a receiver; activeDownloads counts calls to
-		// this method, not files, so a call with no download still needs a matching decrement
-		// before the notification goes away.
+		// Called only where a downloader is started, so every call pairs with one later decrement
+		// in a receiver when that download ends.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}

@@ -33,6 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     protected final class GlobalLayoutListener 
@@ -147,9 +148,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-
-        // The field tracks the last count applied, which is the base for later recomputation in
-        // onAttachedToWindow and the layout listener.
-        this.spanCount = spanCount;
     }
 }

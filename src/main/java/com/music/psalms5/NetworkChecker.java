@@ -1,0 +1,23 @@
+package com.music.psalms5;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/** Tells whether the device has a network. */
+public class NetworkChecker {
+
+	/** True when a network interface other than loopback is up. */
+	public static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
+			}
+		} catch (SocketException e) {
+			// No interface can be read: no network.
+		}
+		return false;
+	}
+}
