@@ -422,8 +422,10 @@ public class AudioCacheService extends Service implements CacheManager {
 									null, getApplicationContext(), AudioCacheUpdater.class);
 							// All extras of the original message, including AUTOPLAY and
 							// AUTOPLAY_INTENT, are copied onto the updater intent, so the autoplay
-							// flag reaches the updater and can come back in its SAVED broadcast.
+							// flag reaches the updater and can come back in its SAVED broadcast,
+							// unless the current cache holds the URL and has autoplayed it above.
 							if (intent != null) newIntent.putExtras(intent.getExtras());
+							if (cache.containsItem(fromUrl)) newIntent.removeExtra("com.music.psalms5.extra.AUTOPLAY");
 							newIntent.putExtra("com.music.psalms5.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 							newIntent.putExtra("com.music.psalms5.extra.KEY", fromUrl);
 							newIntent.putExtra("com.music.psalms5.extra.PATH", toPath);
@@ -491,7 +493,8 @@ public class AudioCacheService extends Service implements CacheManager {
 						Intent newIntent = new Intent();
 	                	newIntent.setAction("com.music.psalms5.AudioCache.broadcast.ERROR");
 	                	newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                	newIntent.putExtra("com.music.psalms5.extra.FILE", errorMessage);
+	                	newIntent.putExtra("com.music.psalms5.extra.ERROR_MESSAGE", errorMessage);
+	                	newIntent.putExtra("com.music.psalms5.extra.FILE", fromUrl);
 	                	broadcastManager.sendBroadcast(newIntent);
 					} else
 						broadcastError();
@@ -530,7 +533,9 @@ public class AudioCacheService extends Service implements CacheManager {
 				// other file name is ignored.
 				if (fileName != null && fileName.equals(pendingSaveFile)) {
 					
-					lastSaveTime = System.currentTimeMillis();
+					// A save covers the changes made before it started; those made while it ran
+					// still count as unsaved.
+					lastSaveTime = saveStartTime;
 					
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.music.psalms5.AudioCache.broadcast.SAVED");
@@ -623,7 +628,8 @@ public class AudioCacheService extends Service implements CacheManager {
 							saveIfChanged();
 							stopForeground(true);
 						}
-					} else
+					} else if (!cache.containsItem(key))
+						// The current cache broadcast it already when it holds the URL.
 						broadcastDownloaded(key, path);
 				}
 			} else if ("com.music.psalms5.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -736,6 +742,9 @@ public class AudioCacheService extends Service implements CacheManager {
 							broadcastLoaded(fileName);
 
 							pendingLoadFile = "";
+						} else if (fileName.equals(pendingLoadFile)) {
+							broadcastLoaded(fileName);
+							pendingLoadFile = "";
 						}
 					}
 				}
@@ -840,6 +849,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /** Timestamp of last saved cache state. */
 	private long lastSaveTime;
+
+    /** Timestamp of the start of the running save. */
+	private long saveStartTime;
 	
     /** Timestamp of last modification of the cache. */
 	private long lastChangeTime;
@@ -957,6 +969,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				putCacheMap(fileName, map);
 				intent.putExtra("com.music.psalms5.extra.FILENAME", fileName);
 				pendingSaveFile = fileName;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}

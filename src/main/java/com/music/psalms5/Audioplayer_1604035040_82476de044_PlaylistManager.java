@@ -74,8 +74,8 @@ public class Audioplayer_1604035040_82476de044_PlaylistManager extends IntentSer
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
-            // This local status shadows the field. Only the catch blocks set it, so the success,
-            // stale and cancel paths keep the status already written inside the try.
+            // This local status shadows the field. Only the catch blocks and a failed load set it,
+            // so the success, stale and cancel paths keep the status already written inside the try.
             PlaylistStatus status = null;
             try {
                 // The clock is read before load, so time spent reading the file does not add to
@@ -97,6 +97,9 @@ public class Audioplayer_1604035040_82476de044_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;

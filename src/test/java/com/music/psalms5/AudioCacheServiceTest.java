@@ -202,6 +202,16 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("QUEUED", "SAVED"), seen());
         assertTrue(readCacheFile("saved").containsItem("http://psalms/1.mp3"));
 
+        // A change made while a save runs is still to be saved when that save ends.
+        service.saveCache("saved");
+        Thread.sleep(2);
+        service.setStatus("http://psalms/1.mp3", CacheStatus.READY);
+        Thread.sleep(2);
+        runner.run();
+        broadcasts.clear();
+        startService("SAVE_CACHE", "com.music.psalms5.extra.ONLY_IF_CHANGED", true);
+        assertEquals(Arrays.asList("SAVED"), seen());
+
         Thread.sleep(2);
         service.setStatus("http://psalms/2.mp3", CacheStatus.QUEUED);
         service.onDestroy();
