@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service implements CacheManager {
         	
         	boolean reallySave = true;
         	// With ONLY_IF_CHANGED set, the save is skipped unless a change came after the last
-        	// confirmed save.
+        	// confirmed save started.
         	if (intent.getBooleanExtra("com.music.psalms5.extra.ONLY_IF_CHANGED", false))
         		reallySave = hasChangedSinceSave();
         	
