@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
-    private static final String PLAYLIST_MANAGER = Audioplayer_1604035040_82476de044_PlaylistManager.getPrefix();
+    private static final String PLAYLIST_MANAGER = PlaylistManager.getPrefix();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private List<Intent> broadcasts;
@@ -71,20 +71,20 @@ public class Example {
         String playlist = System.getProperty("playlist", "playlist");
         Playlist.PlaylistExpander start = new Playlist.PlaylistExpander(playlist, new ArrayList<Playlist.Track>());
         start.basePath = service.getAudioCacheDir() + "/";
-        Audioplayer_1604035040_82476de044_PlaylistManager.setCurrentPlaylist(start.toPlaylist());
+        PlaylistManager.setCurrentPlaylist(start.toPlaylist());
         context.startService(new Intent(PLAYLIST_MANAGER + "action.EXPAND", null, context,
-                Audioplayer_1604035040_82476de044_PlaylistManager.class)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_FILENAME, playlist));
+                PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, playlist));
         runner.run();
-        context.startService(Audioplayer_1604035040_82476de044_PlaylistManager.createLoadIntent(context, playlist));
+        context.startService(PlaylistManager.createLoadIntent(context, playlist));
         runner.run();
         print();
-        for (Playlist.Track track : Audioplayer_1604035040_82476de044_PlaylistManager.getCurrentPlaylist().tracks) {
+        for (Playlist.Track track : PlaylistManager.getCurrentPlaylist().tracks) {
             System.out.println("track " + track.url + " title=" + track.title + " type=" + track.trackType);
         }
     }

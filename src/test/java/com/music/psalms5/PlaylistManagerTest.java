@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1604035040_82476de044_PlaylistManager.getPrefix() + "broadcast.";
+    private static final String PREFIX = PlaylistManager.getPrefix() + "broadcast.";
 
     private final ContextWrapper context = RuntimeEnvironment.getApplication();
     private ServiceRunner runner;
@@ -36,24 +36,24 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander start = new Playlist.PlaylistExpander("psalms", new ArrayList<Playlist.Track>());
         start.basePath = "file:///music/";
         start.defaultTitle = "Psalm";
-        Audioplayer_1604035040_82476de044_PlaylistManager.setCurrentPlaylist(start.toPlaylist());
+        PlaylistManager.setCurrentPlaylist(start.toPlaylist());
     }
 
     private Intent intent(String action) {
-        return new Intent(Audioplayer_1604035040_82476de044_PlaylistManager.getPrefix() + "action." + action,
-                null, context, Audioplayer_1604035040_82476de044_PlaylistManager.class);
+        return new Intent(PlaylistManager.getPrefix() + "action." + action,
+                null, context, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
         return intent("EXPAND")
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
     private Intent saveIntent(String filename) {
-        return intent("SAVE").putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_FILENAME, filename);
+        return intent("SAVE").putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     /** Runs the intents in one go and gives each broadcast as its name and the status it carries. */
@@ -63,23 +63,23 @@ public class PlaylistManagerTest {
         runner.run();
         List<String> seen = new ArrayList<>();
         for (Intent intent : broadcasts) {
-            String status = intent.getStringExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_STATUS);
+            String status = intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
             seen.add(intent.getAction().substring(PREFIX.length()) + (status != null ? " " + status : ""));
         }
         return seen;
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1604035040_82476de044_PlaylistManager.readStatus(context);
+        return PlaylistManager.readStatus(context);
     }
 
     @Test
     public void expandAddsTheResourceTracksHandsThemToThePlayerAndSaves() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent()
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_FILENAME, "expanded")));
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded")));
 
-        Playlist expanded = Audioplayer_1604035040_82476de044_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("file:///music/psalm_2.mp3", expanded.tracks.get(1).url);
         assertEquals("Psalm 2", expanded.tracks.get(1).title);
@@ -91,50 +91,50 @@ public class PlaylistManagerTest {
     @Test
     public void loadBringsBackTheSavedPlaylist() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent(), saveIntent("saved")));
-        Audioplayer_1604035040_82476de044_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"),
-                run(Audioplayer_1604035040_82476de044_PlaylistManager.createLoadIntent(context, "saved")));
-        Playlist loaded = Audioplayer_1604035040_82476de044_PlaylistManager.getCurrentPlaylist();
+                run(PlaylistManager.createLoadIntent(context, "saved")));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("psalms", loaded.id);
         assertEquals("Blessed is the man", loaded.tracks.get(0).description);
         assertEquals("Psalm", loaded.defaultTitle);
         assertEquals(loaded, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1604035040_82476de044_PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
     @Test
     public void loadTellsWhyNothingWasLoaded() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"),
-                run(Audioplayer_1604035040_82476de044_PlaylistManager.createLoadIntent(context, "absent")));
+                run(PlaylistManager.createLoadIntent(context, "absent")));
 
         run(saveIntent("old"));
         Thread.sleep(5);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(intent("LOAD")
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_FILENAME, "old")
-                .putExtra(Audioplayer_1604035040_82476de044_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L)));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "old")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L)));
 
         try (OutputStream out = context.openFileOutput("broken", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
-                run(Audioplayer_1604035040_82476de044_PlaylistManager.createLoadIntent(context, "broken")));
+                run(PlaylistManager.createLoadIntent(context, "broken")));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
     public void saveWithoutFileNameFails() throws Exception {
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(saveIntent(null)));
-        assertFalse(Audioplayer_1604035040_82476de044_PlaylistManager.isSavingOrExpanding(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
     }
 
     @Test
     public void cancelStopsALoadOrAnExpansion() throws Exception {
         run(saveIntent("cancelled"));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(
-                Audioplayer_1604035040_82476de044_PlaylistManager.createLoadIntent(context, "cancelled"), intent("CANCEL")));
+                PlaylistManager.createLoadIntent(context, "cancelled"), intent("CANCEL")));
         assertEquals("ERROR CANCELLED_EXPANDING", run(expandIntent(), intent("CANCEL")).get(0));
-        assertFalse(Audioplayer_1604035040_82476de044_PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isExpanding(context));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * To track the progress, watch for the notifications
  * sent via LocalBroadcastManager
  */
-public class Audioplayer_1604035040_82476de044_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     // Actions and broadcasts of the PlaylistManager
@@ -64,7 +64,7 @@ public class Audioplayer_1604035040_82476de044_PlaylistManager extends IntentSer
      * The max age of 0L makes this load accept a saved playlist of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604035040_82476de044_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -225,9 +225,9 @@ public class Audioplayer_1604035040_82476de044_PlaylistManager extends IntentSer
     // Methods required for extending instances of IntentService
     //-------------------------------------------------------------------------
 
-    public Audioplayer_1604035040_82476de044_PlaylistManager() {
+    public PlaylistManager() {
         // This name is used for the IntentService worker thread.
-        super("Audioplayer_1604035040_82476de044_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
