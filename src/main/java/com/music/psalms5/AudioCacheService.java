@@ -946,8 +946,6 @@ public class AudioCacheService extends Service implements CacheManager {
 	/** Saves the current cache if it has changed since the last save. */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			// This call's result is discarded, so the line has no effect.
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}		
 	}
