@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; before that the channel id given to the builder
         // is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        // Initialize the notification channels of the app on Android 8
         	
 	        NotificationChannel channel = new NotificationChannel(
