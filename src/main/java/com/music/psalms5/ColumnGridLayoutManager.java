@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,14 +48,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself so it runs only once per registration. Before
                 // JELLY_BEAN the removal method has the older name.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
                 .setSpanCount(computeSpanCount(spanCount));
@@ -77,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     .addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
             }
             else {
-                int columnWidthPx = 0;
-                int tenths = 0;
+                int widthPx = 0;
+                int extraColumns = 0;
                 int prevDifference = Integer.MAX_VALUE;
                 int minDifference = Integer.MAX_VALUE;
                 int newSpanCount = spanCount;
@@ -87,7 +85,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Column width is now for portrait mode. When in landscape,
                     // want to divide the same column width into the span count
                     // to find a new, approximate, span count for landscape.
-                    columnWidthPx = recyclerView.getWidth();
+                    widthPx = recyclerView.getWidth();
                     // Goal width = smallest screen dimension / spanCount. Example: with smallest
                     // 1080 and spanCount 3 the goal is 360 px. On a 1920 px wide view, 3 columns
                     // gives 640 (diff 280), 4 gives 480 (diff 120), 5 gives 384 (diff 24) and 6
@@ -96,33 +94,31 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // This tries spanCount through spanCount+8 and stops once the difference
                     // grows. Column width only shrinks as the count rises, so after a rise the
                     // difference cannot improve.
-                    while (tenths < 9) {
-                        newSpanCount = spanCount + tenths;
+                    while (extraColumns < 9) {
+                        newSpanCount = spanCount + extraColumns;
 
-                        int divisorSpanCount = newSpanCount;
+                        int newColumnWidthPx = widthPx/newSpanCount;
 
-                        int newColumnWidthPx = columnWidthPx/divisorSpanCount;
-
-                        int px = goalColumnWidthPx - newColumnWidthPx;
-                        if (px < 0) {
-                            px = -px;
+                        int difference = goalColumnWidthPx - newColumnWidthPx;
+                        if (difference < 0) {
+                            difference = -difference;
                         }
 
-                        if (px < minDifference) {
-                            minDifference = px;
+                        if (difference < minDifference) {
+                            minDifference = difference;
                             result = newSpanCount;
                         }
-                        else if (px > prevDifference) {
+                        else if (difference > prevDifference) {
                             break;
                         }
-                        prevDifference = px;
+                        prevDifference = difference;
 
-                        tenths++;
+                        extraColumns++;
                     }
                 }
                 else {
                     // In portrait the requested span count is kept as is.
-                    columnWidthPx = recyclerView.getWidth();
+                    widthPx = recyclerView.getWidth();
                 }
             }
         }
