@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * A GridLayoutManager that adjusts the span count to keep the span 
- * width aproximately equal to the total screen width divided by the 
- * span count defined for the the smallest screen dimension.
+ * width approximately equal to the total screen width divided by the 
+ * span count defined for the smallest screen dimension.
  * This means column width adjusts to screen width (landscape/portrait)
  * but for those calculations it is assumed that there are spanCount columns. 
  * For example, if the span is too large so that the columns are slightly too
